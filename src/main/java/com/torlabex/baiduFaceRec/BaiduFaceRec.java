@@ -29,6 +29,7 @@ import org.json.JSONObject;
 public class BaiduFaceRec extends UZModule {
     public String getAccessTokenUrl;
     public String authHost = "https://aip.baidubce.com/oauth/2.0/token?";
+    public String faceHost = "https://aip.baidubce.com/rest/2.0/face/v3/";
     /**
      * Worker threads read these fields when they run, not when the call was made, so they see
      * whatever the latest call stored.
@@ -146,7 +147,7 @@ public class BaiduFaceRec extends UZModule {
 
         new Thread(new Runnable() {
             public void run() {
-                String url = "https://aip.baidubce.com/rest/2.0/face/v3/detect";
+                String url = faceHost + "detect";
                 try {
 
                     Map<String, Object> map = new HashMap<>();
@@ -207,7 +208,7 @@ public class BaiduFaceRec extends UZModule {
         new Thread(new Runnable() {
             public void run() {
                 // 请求url
-                String url = "https://aip.baidubce.com/rest/2.0/face/v3/match";
+                String url = faceHost + "match";
                 try {
                     // The body is a JSON array of two image objects, in filePath1 then filePath2
                     // order.
