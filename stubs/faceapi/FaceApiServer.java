@@ -79,16 +79,16 @@ public class FaceApiServer {
         String path = exchange.getRequestURI().getPath();
         if (path.equals("/oauth/2.0/token")) {
             return token(query);
-        } else if (!path.startsWith("/rest/2.0/face/v3/")) {
-            return error(3, "Unsupported openapi method");
-        } else if (!tokens.contains(query.get("access_token"))) {
-            return error(110, "Access token invalid or no longer valid");
-        } else if (path.endsWith("/detect")) {
-            return detect(new JSONObject(read(exchange.getRequestBody())));
-        } else if (path.endsWith("/match")) {
-            return match(new JSONArray(read(exchange.getRequestBody())));
         }
-        return error(3, "Unsupported openapi method");
+        boolean detect = path.equals("/rest/2.0/face/v3/detect");
+        if (!detect && !path.equals("/rest/2.0/face/v3/match")) {
+            return error(3, "Unsupported openapi method");
+        }
+        if (!tokens.contains(query.get("access_token"))) {
+            return error(110, "Access token invalid or no longer valid");
+        }
+        String body = read(exchange.getRequestBody());
+        return detect ? detect(new JSONObject(body)) : match(new JSONArray(body));
     }
 
     private JSONObject token(Map<String, String> query) throws JSONException {
