@@ -1,12 +1,10 @@
-// Stand-in for the APICloud app engine's module base class: it keeps the web view the engine made the module with.
+// Stand-in for the APICloud app engine's module base class: the engine makes each module with its web view.
 package com.uzmap.pkg.uzcore.uzmodule;
 
 import com.uzmap.pkg.uzcore.UZWebView;
 
 public class UZModule {
-    protected final UZWebView webView;
 
     public UZModule(UZWebView webView) {
-        this.webView = webView;
     }
 }
