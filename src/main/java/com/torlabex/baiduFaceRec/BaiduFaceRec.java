@@ -31,8 +31,8 @@ public class BaiduFaceRec extends UZModule {
     public String authHost = "https://aip.baidubce.com/oauth/2.0/token?";
     public String faceHost = "https://aip.baidubce.com/rest/2.0/face/v3/";
     /**
-     * Worker threads read these fields when they run, not when the call was made, so they see
-     * whatever the latest call stored.
+     * Each call stores its parameters here; its worker thread reads copies taken when the call was
+     * made, so a later call does not change them.
      */
     public String access_token, ak, sk, filePath, filePath1, filePath2;
 
@@ -68,6 +68,7 @@ public class BaiduFaceRec extends UZModule {
                 + "&client_id=" + ak
                 // 3. 官网获取的 Secret Key
                 + "&client_secret=" + sk;
+        final String tokenUrl = getAccessTokenUrl;
 
 
         // Network I/O runs on its own thread because Android throws NetworkOnMainThreadException
@@ -77,7 +78,7 @@ public class BaiduFaceRec extends UZModule {
                 HttpURLConnection connection = null;
                 BufferedReader reader = null;
                 try {
-                    URL realUrl = new URL(getAccessTokenUrl);
+                    URL realUrl = new URL(tokenUrl);
                     //打开和URL之间的连接
                     connection = (HttpURLConnection) realUrl.openConnection();
 
@@ -110,6 +111,7 @@ public class BaiduFaceRec extends UZModule {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    backErrorMessage(moduleContext, e.toString());
                 } finally {
                     // The reader is closed before the connection is released.
                     try {
@@ -144,6 +146,7 @@ public class BaiduFaceRec extends UZModule {
             backErrorMessage(moduleContext, "access_token参数为空");
             return;
         }
+        final String imagePath = filePath, token = access_token;
 
         new Thread(new Runnable() {
             public void run() {
@@ -152,18 +155,18 @@ public class BaiduFaceRec extends UZModule {
 
                     Map<String, Object> map = new HashMap<>();
                     // The image goes inline as Base64 text, which is why image_type is BASE64.
-                    map.put("image", imageToBase64(filePath));
+                    map.put("image", imageToBase64(imagePath));
                     map.put("face_field", "age,beauty,expression,faceshape,gender,glasses,landmark,race,quality,facetype");
                     map.put("image_type", "BASE64");
 
                     String param = GsonUtils.toJson(map);
 
-                    String accessToken = access_token;
+                    String accessToken = token;
 
                     String result = HttpUtil.post(url, accessToken, "application/json", param);
                     JSONObject ret = new JSONObject(result);
                     // getString throws when error_msg is absent, so such a body goes to the catch
-                    // block instead of a callback.
+                    // block, which reports the exception as the error.
                     String error_msg = ret.getString("error_msg");
 
                     // Only the exact value SUCCESS counts as success; any other value returns the
@@ -176,6 +179,7 @@ public class BaiduFaceRec extends UZModule {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    backErrorMessage(moduleContext, e.toString());
                 }
 
             }
@@ -204,6 +208,7 @@ public class BaiduFaceRec extends UZModule {
             backErrorMessage(moduleContext, "access_token参数为空");
             return;
         }
+        final String imagePath1 = filePath1, imagePath2 = filePath2, token = access_token;
 
         new Thread(new Runnable() {
             public void run() {
@@ -214,11 +219,11 @@ public class BaiduFaceRec extends UZModule {
                     // order.
                     List<Map<String, Object>> images = new ArrayList<>();
                     Map<String, Object> map1 = new HashMap<>();
-                    map1.put("image", imageToBase64(filePath1));
+                    map1.put("image", imageToBase64(imagePath1));
                     map1.put("image_type", "BASE64");
 
                     Map<String, Object> map2 = new HashMap<>();
-                    map2.put("image", imageToBase64(filePath2));
+                    map2.put("image", imageToBase64(imagePath2));
                     map2.put("image_type", "BASE64");
 
                     images.add(map1);
@@ -226,7 +231,7 @@ public class BaiduFaceRec extends UZModule {
 
                     String param = GsonUtils.toJson(images);
 
-                    String accessToken = access_token;
+                    String accessToken = token;
 
                     String result = HttpUtil.post(url, accessToken, "application/json", param);
                     JSONObject ret = new JSONObject(result);
@@ -240,6 +245,7 @@ public class BaiduFaceRec extends UZModule {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    backErrorMessage(moduleContext, e.toString());
                 }
 
             }

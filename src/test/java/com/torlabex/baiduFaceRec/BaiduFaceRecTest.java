@@ -30,11 +30,13 @@ public class BaiduFaceRecTest {
     public static TemporaryFolder folder = new TemporaryFolder();
 
     private static FaceApiServer server;
+    private static BaiduFaceRec module;
     private static String face, otherFace;
 
     @BeforeClass
     public static void start() throws Exception {
         server = new FaceApiServer(0, "AK", "SK");
+        module = module(server);
         face = picture("face.png", 20, 30, Color.ORANGE);
         otherFace = picture("other.png", 40, 40, Color.BLUE);
     }
@@ -52,18 +54,24 @@ public class BaiduFaceRecTest {
 
     @Test
     public void detectReturnsTheFaceOfThePicture() throws Exception {
-        JSONObject ret = call("detect", "filePath", face, "access_token", token()).await("success");
-        JSONObject location = ret.getJSONObject("result").getJSONArray("face_list").getJSONObject(0)
-                .getJSONObject("location");
+        String token = token();
+        Callback first = call("detect", "filePath", face, "access_token", token);
+        Callback second = call("detect", "filePath", otherFace, "access_token", token);
+        JSONObject location = first.await("success").getJSONObject("result").getJSONArray("face_list")
+                .getJSONObject(0).getJSONObject("location");
         assertEquals(20, location.getInt("width"));
         assertEquals(30, location.getInt("height"));
+        assertEquals(40, second.await("success").getJSONObject("result").getJSONArray("face_list")
+                .getJSONObject(0).getJSONObject("location").getInt("width"));
     }
 
     @Test
     public void matchScoresTheTwoPictures() throws Exception {
-        JSONObject ret = call("match", "filePath1", face, "filePath2", otherFace, "access_token", token())
-                .await("success");
-        assertTrue(ret.getJSONObject("result").getDouble("score") < 100);
+        String token = token();
+        Callback first = call("match", "filePath1", face, "filePath2", face, "access_token", token);
+        Callback second = call("match", "filePath1", face, "filePath2", otherFace, "access_token", token);
+        assertEquals(100, first.await("success").getJSONObject("result").getDouble("score"), 0);
+        assertTrue(second.await("success").getJSONObject("result").getDouble("score") < 100);
     }
 
     @Test
@@ -76,6 +84,17 @@ public class BaiduFaceRecTest {
     public void aTokenTheServerDidNotIssueGivesItsBody() throws Exception {
         JSONObject err = call("detect", "filePath", face, "access_token", "unknown").await("error");
         assertEquals(110, new JSONObject(err.getString("msg")).getInt("error_code"));
+    }
+
+    @Test
+    public void anUnreachableServerGivesAnError() throws Exception {
+        FaceApiServer stopped = new FaceApiServer(0, "AK", "SK");
+        stopped.stop();
+        BaiduFaceRec unreachable = module(stopped);
+        assertTrue(call(unreachable, "getAuth", "ak", "AK", "sk", "SK").await("error").has("msg"));
+        assertTrue(call(unreachable, "detect", "filePath", face, "access_token", "t").await("error").has("msg"));
+        assertTrue(call(unreachable, "match", "filePath1", face, "filePath2", face, "access_token", "t")
+                .await("error").has("msg"));
     }
 
     @Test
@@ -101,11 +120,20 @@ public class BaiduFaceRecTest {
         return call("getAuth", "ak", "AK", "sk", "SK").await("success").getString("access_token");
     }
 
-    /** Makes the module as the example does and calls jsmethod_NAME with the given key, value pairs. */
-    private static Callback call(String name, String... pairs) throws Exception {
+    /** Makes the module as the example does, calling the given server. */
+    private static BaiduFaceRec module(FaceApiServer server) {
         BaiduFaceRec module = new BaiduFaceRec(new UZWebView());
         module.authHost = server.url() + "/oauth/2.0/token?";
         module.faceHost = server.url() + "/rest/2.0/face/v3/";
+        return module;
+    }
+
+    private static Callback call(String name, String... pairs) throws Exception {
+        return call(module, name, pairs);
+    }
+
+    /** Calls jsmethod_NAME with the given key, value pairs, as the engine does. */
+    private static Callback call(BaiduFaceRec module, String name, String... pairs) throws Exception {
         JSONObject params = new JSONObject();
         for (int i = 0; i < pairs.length; i += 2) {
             params.put(pairs[i], pairs[i + 1]);
