@@ -146,7 +146,7 @@ public class BaiduFaceRec extends UZModule {
             backErrorMessage(moduleContext, "access_token参数为空");
             return;
         }
-        final String imagePath = filePath, token = access_token;
+        final String imagePath = filePath, accessToken = access_token;
 
         new Thread(new Runnable() {
             public void run() {
@@ -160,8 +160,6 @@ public class BaiduFaceRec extends UZModule {
                     map.put("image_type", "BASE64");
 
                     String param = GsonUtils.toJson(map);
-
-                    String accessToken = token;
 
                     String result = HttpUtil.post(url, accessToken, "application/json", param);
                     JSONObject ret = new JSONObject(result);
@@ -208,7 +206,7 @@ public class BaiduFaceRec extends UZModule {
             backErrorMessage(moduleContext, "access_token参数为空");
             return;
         }
-        final String imagePath1 = filePath1, imagePath2 = filePath2, token = access_token;
+        final String imagePath1 = filePath1, imagePath2 = filePath2, accessToken = access_token;
 
         new Thread(new Runnable() {
             public void run() {
@@ -230,8 +228,6 @@ public class BaiduFaceRec extends UZModule {
                     images.add(map2);
 
                     String param = GsonUtils.toJson(images);
-
-                    String accessToken = token;
 
                     String result = HttpUtil.post(url, accessToken, "application/json", param);
                     JSONObject ret = new JSONObject(result);
